@@ -1,0 +1,73 @@
+package com.oracle.cvm.channel.impl;
+
+import com.oracle.cvm.channel.VMChannelException;
+
+import java.lang.reflect.Constructor;
+
+/**
+ * VMMessageQueueFactory creates VMMessageQueue.
+ */
+public class VMMessageQueueFactory {
+    /**
+     * Creates a VMMessageQueue.
+     * @param channelID channel id for which the message queue is created.
+     * @return message queue
+     * @throws VMChannelException thrown if a message queue cannot be created
+     */
+    public static synchronized VMMessageQueue getQueue(int channelID) throws VMChannelException {
+        // If set, this property names the queue class to load directly, and the platform lookup
+        // below is skipped.
+        String name = System.getProperty("oracle.cvm.channel.messagequeue.impl");
+
+        Constructor creator = null;
+        Class creatorClass = null;
+
+        if (name == null) {
+            String osName = System.getProperty("os.name");
+            String vmName = System.getProperty("java.vm.name");
+
+            if (osName == null) {
+                throw new VMChannelException("os.name property is not available");
+            }
+
+            if (vmName == null) {
+                throw new VMChannelException("java.vm.name property is not available");
+            }
+
+            // Spaces and dots become underscores so the names can be used as a package name; for
+            // example, "Mac OS X" becomes "Mac_OS_X".
+            String osNameTucked = osName.replace(' ', '_').replace('.', '_');
+            String vmNameTucked = vmName.replace(' ', '_').replace('.', '_');
+
+            name = "com.oracle.cvm.channel." + osNameTucked + "_" + vmNameTucked
+                    + "." + "VMMessageQueueImpl";
+        }
+        try {
+            creatorClass = Class.forName(name);
+        } catch (ClassNotFoundException cnfe) {
+            // Only the class name is passed on, so the caller can see which implementation was
+            // missing.
+            throw new VMChannelException(name);
+        }
+
+        try {
+            // The class must have a public constructor that takes a single int; without it,
+            // creation fails here.
+            creator = creatorClass.getConstructor(new Class[] {Integer.TYPE});
+        } catch (Exception nsme) {
+            throw new VMChannelException(nsme);
+        }
+
+        try {
+            // The channel ID is boxed for newInstance and unboxed again to match the int
+            // parameter.
+            Object obj = creator.newInstance(new Object[] {channelID});
+            // A class that is not a VMMessageQueue causes a ClassCastException here, which the
+            // catch below wraps as a VMChannelException.
+            return (VMMessageQueue)obj;
+        } catch (Exception iae) {
+
+            throw new VMChannelException(iae);
+        }
+    }
+}
