@@ -611,6 +611,7 @@ public class VMChannelImpl implements VMChannel, Runnable
                 // Termination is available; zap out now.
 
                 this.listening = false;
+                this.waitingForMessage = false;
                 break;
             }
 

@@ -54,11 +54,7 @@ public abstract class VMChannelManagerBase implements VMChannelManager
      */
     private static final int CHANNEL0_DELETE_TIMEOUT = 500;
 
-    /**
-     * Never set here; terminate() calls logger.info and so throws NullPointerException unless a
-     * subclass assigns it.
-     */
-    static Logger logger = null;
+    static Logger logger = Logger.getLogger(VMChannelManagerBase.class.getName());
 
     /**
      * 

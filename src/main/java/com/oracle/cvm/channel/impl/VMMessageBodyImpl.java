@@ -53,7 +53,7 @@ public class VMMessageBodyImpl implements VMMessageBody {
                 if (i > 0) {
                     buf.append(", ");
                 }
-                buf.append(VMChannelUtils.twoDigitsHexString(data[i]));
+                buf.append(VMChannelUtils.twoDigitsHexString(data[i] & 0xff));
             }
         }
         buf.append("}\n");
