@@ -266,6 +266,7 @@ static channel *with_sink_message(void) {
 JNIEXPORT jint JNICALL
 Java_com_oracle_cvm_channel_VM_launchCVM(JNIEnv *env, jclass cls, jobjectArray args) {
     jsize count = (*env)->GetArrayLength(env, args);
+    flockfile(stdout);
     printf("launchCVM:");
     for (jsize i = 0; i < count; i++) {
         jstring arg = (*env)->GetObjectArrayElement(env, args, i);
@@ -276,6 +277,7 @@ Java_com_oracle_cvm_channel_VM_launchCVM(JNIEnv *env, jclass cls, jobjectArray a
     }
     printf("\n");
     fflush(stdout);
+    funlockfile(stdout);
 
     /* Serves as the peer until the process ends. */
     for (;;) {
