@@ -1,22 +1,26 @@
 package com.oracle.cvm.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.oracle.cvm.channel.Linux_Dalvik.VMChannelJNI;
 import com.oracle.cvm.channel.impl.VMChannelManagerBase;
+import com.oracle.cvm.channel.impl.VMMessageImpl;
 import org.junit.Test;
 
 /**
- * getChannel with the native libraries loaded but the VM not started, so that no peer confirms.
+ * getChannel and deleteChannel with the native libraries loaded but the VM not started, so that
+ * no peer confirms unless the test puts the peer's message on channel 0's source queue.
  */
 public class NoPeerTest {
 
     @Test
-    public void getChannelFailsBeforeInitAndWithoutAPeer() throws Exception {
+    public void requestsFailBeforeInitAndWithoutAPeer() throws Exception {
         Class.forName(VM.class.getName());
-        VMChannelManager manager = VMChannelManagerFactory.getChannelManager();
+        VMChannelManagerBase manager = (VMChannelManagerBase) VMChannelManagerFactory.getChannelManager();
         try {
             manager.getChannel(1);
             fail();
@@ -26,12 +30,41 @@ public class NoPeerTest {
 
         Recorder recorder = new Recorder();
         manager.init(recorder, recorder, 10);
+        assertTimesOut(1, null);
+        assertNull(manager.lookupChannel(1));
+
+        // a confirmation that comes after the timeout does not count for the next request
+        VMChannelJNI.addMessageToChannel(0, 34, new VMMessageImpl(51, 1, 1, 1, null));
+        for (int i = 0; i < 500 && !manager.creationDone; i++) {
+            Thread.sleep(10);
+        }
+        assertTimesOut(2, null);
+
+        VMChannelJNI.addMessageToChannel(0, 34, new VMMessageImpl(34, 1, 3, 2, null));
+        VMChannelJNI.addMessageToChannel(0, 34, new VMMessageImpl(34, 1, 4, 3, null));
+        assertEquals("created 3", recorder.event());
+        assertEquals("created 4", recorder.event());
+        assertTimesOut(3, manager.lookupChannel(3));
+        VMChannelJNI.addMessageToChannel(0, 34, new VMMessageImpl(153, 1, 3, 4, null));
+        for (int i = 0; i < 500 && !manager.deletionDone; i++) {
+            Thread.sleep(10);
+        }
+        assertTimesOut(4, manager.lookupChannel(4));
+        assertNotNull(manager.lookupChannel(4));
+    }
+
+    /** getChannel(id), or deleteChannel(channel) when one is given, waits for the peer in vain. */
+    private static void assertTimesOut(int id, VMChannel channel) throws Exception {
+        VMChannelManager manager = VMChannelManagerFactory.getChannelManager();
         try {
-            manager.getChannel(1);
+            if (channel == null) {
+                manager.getChannel(id);
+            } else {
+                manager.deleteChannel(channel);
+            }
             fail();
         } catch (VMChannelException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("did not receive confirmation"));
+            assertTrue(e.getMessage(), e.getMessage().contains("(" + id + ") did not receive confirmation"));
         }
-        assertNull(((VMChannelManagerBase) manager).lookupChannel(1));
     }
 }

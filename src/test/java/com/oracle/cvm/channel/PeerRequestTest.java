@@ -1,6 +1,7 @@
 package com.oracle.cvm.channel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.oracle.cvm.channel.Linux_Dalvik.VMChannelJNI;
 import com.oracle.cvm.channel.impl.VMChannelManagerBase;
@@ -26,8 +27,17 @@ public class PeerRequestTest {
         VMChannel channel = manager.lookupChannel(7);
         assertEquals(VMChannelState.CREATED, channel.getState());
 
-        VMChannelJNI.addMessageToChannel(0, 34, new VMMessageImpl(136, 1, 7, 2, null));
+        // a channel that this side fails to make is not confirmed, and channel 0 reads on
+        System.setProperty("oracle.cvm.channel.messagequeue.impl", "NoSuchQueue");
+        VMChannelJNI.addMessageToChannel(0, 34, new VMMessageImpl(34, 1, 8, 2, null));
+        VMChannelJNI.addMessageToChannel(0, 34, new VMMessageImpl(136, 1, 7, 3, null));
         assertEquals("deleted 7", recorder.event());
         assertEquals(VMChannelState.CLOSED, channel.getState());
+        assertNull(manager.lookupChannel(8));
+        String sent = "";
+        while (VMChannelJNI.sizeOfChannel(0, 17) > 0) {
+            sent += VMChannelJNI.removeMessageFromChannel(0, 17).getHeader().getType() + " ";
+        }
+        assertEquals("51 102 153 ", sent);
     }
 }

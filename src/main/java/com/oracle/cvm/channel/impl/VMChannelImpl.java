@@ -114,14 +114,14 @@ public class VMChannelImpl implements VMChannel, Runnable
      * This flag indicates whether channel is waiting for messages or not
      * 
      */
-    private boolean waitingForMessage = false;
+    private volatile boolean waitingForMessage = false;
 
     /**
      * 
      * Flag to indicate whether channel is receiving messages or not
      * 
      */
-    private boolean listening = false;
+    private volatile boolean listening = false;
 
     /**
      * 
@@ -129,7 +129,7 @@ public class VMChannelImpl implements VMChannel, Runnable
      * closure is to be deferred to process pending messages
      * 
      */
-    private boolean deferredMode = false;
+    private volatile boolean deferredMode = false;
 
     /**
      * 
@@ -161,13 +161,13 @@ public class VMChannelImpl implements VMChannel, Runnable
     {
         try
         {
-            // A failure to obtain the manager is swallowed, leaving channelManager null so every
-            // later constructor call fails with NullPointerException.
+            // A failure to obtain the manager fails the initialization of this class, with its
+            // cause.
             channelManager =
                 (VMChannelManagerBase)VMChannelManagerFactory.getChannelManager();
         } catch (VMChannelException e)
         {
-
+            throw new ExceptionInInitializerError(e);
         }
 
         vmName = System.getProperty("java.vm.name");
@@ -518,8 +518,8 @@ public class VMChannelImpl implements VMChannel, Runnable
                                                this.channelID);
         }
 
-        // waitingForMessage is not volatile, so this check may see a stale value; the reader then
-        // stays blocked until the next message arrives.
+        // The reader may set waitingForMessage just after this check; it then stays blocked until
+        // the next message arrives.
         if (this.waitingForMessage)
         {
             // Interrupt the thread which is waiting for message.
@@ -598,8 +598,8 @@ public class VMChannelImpl implements VMChannel, Runnable
     {
         VMMessage message = null;
 
-        // listening is not volatile, so a clear from stopListening may only be seen after the next
-        // message is read.
+        // A clear from stopListening is seen at the next check; a reader blocked in readMessage is
+        // interrupted by it.
         while (this.listening)
         {
             this.waitingForMessage = true;
@@ -740,14 +740,13 @@ public class VMChannelImpl implements VMChannel, Runnable
                 try
                 {
 
-                    // If creation fails ch stays null and the state check below throws
-                    // NullPointerException.
                     ch = channelManager.createAndAddToTable(channelID);
                     callHandler = true;
                 } catch (VMChannelException e)
                 {
-                    // Exception while creating channel
+                    // Exception while creating channel: it is not confirmed
 
+                    return;
                 }
 
             }

@@ -232,6 +232,12 @@ public abstract class VMChannelManagerBase implements VMChannelManager
             // set the state as creating
             ch.setState(VMChannelState.CREATING);
 
+            // A confirmation left from an earlier request does not count for this one.
+            synchronized (this.createLock)
+            {
+                this.creationDone = false;
+            }
+
             // issue create channel control message (34) on channel zero
 
             this.controlChannel.issueControlMessage(34,
@@ -250,15 +256,15 @@ public abstract class VMChannelManagerBase implements VMChannelManager
             {
                 try
                 {
-                    // Waking is by notify or timeout alike; only creationDone ends the loop early,
-                    // and an interrupt is swallowed.
+                    // Waking is by notify or timeout alike; only creationDone ends the loop early.
+                    // An interrupt is kept set, so the waits left end at once.
                     this.createLock.wait(this.maxTimeout
                         + System.currentTimeMillis()
                         % VMChannelManagerBase.CHANNEL0_DELETE_TIMEOUT);
 
                 } catch (InterruptedException e)
                 {
-
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -378,6 +384,12 @@ public abstract class VMChannelManagerBase implements VMChannelManager
             // set the state as deleting
             ((VMChannelImpl)channel).setState(VMChannelState.DELETING);
 
+            // A confirmation left from an earlier request does not count for this one.
+            synchronized (this.deleteLock)
+            {
+                this.deletionDone = false;
+            }
+
             // issue delete message (136) on the given channel
             this.controlChannel.issueControlMessage(136,
                                                     id);
@@ -409,7 +421,7 @@ public abstract class VMChannelManagerBase implements VMChannelManager
                     this.deleteLock.wait(maxWaitTime); // wait till max time
                 } catch (InterruptedException e)
                 {
-
+                    Thread.currentThread().interrupt();
                 }
             }
         }
