@@ -29,23 +29,23 @@ public class VM extends java.lang.Thread {
                                      String... programArgs) {
         // The first element is the program name, the way a native main expects its argument
         // vector.
-        ArrayList<String> ar = new ArrayList<String>();
-        ar.add("cvm");
+        ArrayList<String> argList = new ArrayList<String>();
+        argList.add("cvm");
 
         // Auto-unboxing: a null debugPort throws NullPointerException here; zero or a negative
         // value skips the debugger options.
         if (debugPort > 0) {
-            ar.add("-Xdebug");
+            argList.add("-Xdebug");
             // With suspend=y the new VM halts before running any code until a debugger attaches to
             // this port.
-            ar.add("-agentlib:jdwp=server=y,suspend=y,transport=dt_socket,address="+debugPort);
+            argList.add("-agentlib:jdwp=server=y,suspend=y,transport=dt_socket,address="+debugPort);
         }
 
         for (String s : programArgs) {
-            ar.add(s);
+            argList.add(s);
         }
-        String[] args = new String[ar.size()];
-        ar.toArray(args);
+        String[] args = new String[argList.size()];
+        argList.toArray(args);
 
         // Returns at once; CVM runs on its own thread and its exit status is not reported back.
         startJavaInBackground( args);

@@ -344,7 +344,7 @@ public abstract class VMChannelManagerBase implements VMChannelManager
     {
 
         // Deletion waits at most four times, each time for maxTimeout plus up to 499 ms.
-        int timeToWait = VMChannelManagerBase.DELETE_WAIT_TIMES;
+        int timesToWait = VMChannelManagerBase.DELETE_WAIT_TIMES;
         long timeAmount = VMChannelManagerBase.CHANNEL0_DELETE_TIMEOUT;
         int id = channel.getID();
 
@@ -403,7 +403,7 @@ public abstract class VMChannelManagerBase implements VMChannelManager
         // deletion.
         if (id == 0 && isInTermination)
         {
-            timeToWait = 1;
+            timesToWait = 1;
             maxWaitTime = VMChannelManagerBase.CHANNEL0_DELETE_TIMEOUT;
         }
         else
@@ -413,7 +413,7 @@ public abstract class VMChannelManagerBase implements VMChannelManager
 
         synchronized (this.deleteLock)
         {
-            for (int s = 0; (s < timeToWait) && !deletionDone; s++)
+            for (int s = 0; (s < timesToWait) && !deletionDone; s++)
             {
 
                 try

@@ -36,10 +36,10 @@ public class VMMessageQueueFactory {
 
             // Spaces and dots become underscores so the names can be used as a package name; for
             // example, "Mac OS X" becomes "Mac_OS_X".
-            String osNameTucked = osName.replace(' ', '_').replace('.', '_');
-            String vmNameTucked = vmName.replace(' ', '_').replace('.', '_');
+            String osNameInPackage = osName.replace(' ', '_').replace('.', '_');
+            String vmNameInPackage = vmName.replace(' ', '_').replace('.', '_');
 
-            name = "com.oracle.cvm.channel." + osNameTucked + "_" + vmNameTucked
+            name = "com.oracle.cvm.channel." + osNameInPackage + "_" + vmNameInPackage
                     + "." + "VMMessageQueueImpl";
         }
         try {
@@ -54,8 +54,8 @@ public class VMMessageQueueFactory {
             // The class must have a public constructor that takes a single int; without it,
             // creation fails here.
             creator = creatorClass.getConstructor(new Class[] {Integer.TYPE});
-        } catch (Exception nsme) {
-            throw new VMChannelException(nsme);
+        } catch (Exception e) {
+            throw new VMChannelException(e);
         }
 
         try {
@@ -65,9 +65,9 @@ public class VMMessageQueueFactory {
             // A class that is not a VMMessageQueue causes a ClassCastException here, which the
             // catch below wraps as a VMChannelException.
             return (VMMessageQueue)obj;
-        } catch (Exception iae) {
+        } catch (Exception e) {
 
-            throw new VMChannelException(iae);
+            throw new VMChannelException(e);
         }
     }
 }
