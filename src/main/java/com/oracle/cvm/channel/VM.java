@@ -90,7 +90,7 @@ public class VM extends java.lang.Thread {
         try {
             // Only the first proxy in the selector's list is considered; any exception here,
             // including a null default selector, ends in the catch and a null result.
-            proxy = (java.net.Proxy)java.net.ProxySelector.getDefault().
+            proxy = java.net.ProxySelector.getDefault().
                               select(new java.net.URI(strUrl)).get(0);
 
             if (proxy.equals(java.net.Proxy.NO_PROXY))  {

@@ -72,12 +72,7 @@ public class VMMessageQueueImpl implements VMMessageQueue
     public int size()
     {
 
-        int returnValue = 0;
-
-        returnValue =
-            VMChannelJNI.sizeOfChannel(id, 34);
-
-        return returnValue;
+        return VMChannelJNI.sizeOfChannel(id, 34);
 
     }
 

@@ -203,15 +203,7 @@ public class VMChannelImpl implements VMChannel, Runnable
         // start listening.
         this.ableToSend.setTo(channelID == 0);
 
-        try
-        {
-            this.queue = VMMessageQueueFactory.getQueue(channelID);
-
-        } catch (VMChannelException e)
-        {
-
-            throw e;
-        }
+        this.queue = VMMessageQueueFactory.getQueue(channelID);
 
         // The queue is obtained before the native channel is created, so a queue failure leaves no
         // native channel behind.

@@ -345,7 +345,6 @@ public abstract class VMChannelManagerBase implements VMChannelManager
 
         // Deletion waits at most four times, each time for maxTimeout plus up to 499 ms.
         int timesToWait = VMChannelManagerBase.DELETE_WAIT_TIMES;
-        long timeAmount = VMChannelManagerBase.CHANNEL0_DELETE_TIMEOUT;
         int id = channel.getID();
 
         if (this.controlChannel == null)
@@ -408,7 +407,8 @@ public abstract class VMChannelManagerBase implements VMChannelManager
         }
         else
         {
-            maxWaitTime += System.currentTimeMillis() % timeAmount;
+            maxWaitTime += System.currentTimeMillis()
+                % VMChannelManagerBase.CHANNEL0_DELETE_TIMEOUT;
         }
 
         synchronized (this.deleteLock)

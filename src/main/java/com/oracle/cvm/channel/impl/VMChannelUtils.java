@@ -20,8 +20,6 @@ public class VMChannelUtils
 
         StringBuffer sb = new StringBuffer();
 
-        String temp = Integer.toHexString(input);
-
         // Values 0 to 15 get a padding zero, e.g. 5 gives "0x05" and 17 gives "0x11"; negative
         // input gives the full eight-digit hex after "0x0".
         if (input > 15)
@@ -33,7 +31,7 @@ public class VMChannelUtils
             sb.append("0x0");
         }
 
-        sb.append(temp);
+        sb.append(Integer.toHexString(input));
 
         return sb.toString();
     }

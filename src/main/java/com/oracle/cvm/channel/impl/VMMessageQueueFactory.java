@@ -40,7 +40,7 @@ public class VMMessageQueueFactory {
             String vmNameInPackage = vmName.replace(' ', '_').replace('.', '_');
 
             name = "com.oracle.cvm.channel." + osNameInPackage + "_" + vmNameInPackage
-                    + "." + "VMMessageQueueImpl";
+                    + ".VMMessageQueueImpl";
         }
         try {
             creatorClass = Class.forName(name);
@@ -61,10 +61,9 @@ public class VMMessageQueueFactory {
         try {
             // The channel ID is boxed for newInstance and unboxed again to match the int
             // parameter.
-            Object obj = creator.newInstance(new Object[] {channelID});
             // A class that is not a VMMessageQueue causes a ClassCastException here, which the
             // catch below wraps as a VMChannelException.
-            return (VMMessageQueue)obj;
+            return (VMMessageQueue)creator.newInstance(new Object[] {channelID});
         } catch (Exception e) {
 
             throw new VMChannelException(e);
