@@ -550,7 +550,7 @@ public class VMChannelImpl implements VMChannel, Runnable
      */
     public VMMessage newControlMessage(int messageType, int channelIDofMessage)
     {
-        // 1 marks the message as a control message
+        // control messages go with priority 1
         return (new VMMessageImpl(messageType,
                                   1,
                                   channelIDofMessage,
